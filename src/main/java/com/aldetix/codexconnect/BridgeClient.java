@@ -40,8 +40,8 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 final class BridgeClient {
-    static final String BASE = "https://bridge.example";
-    static final String ISSUER = "https://auth.example/realms/app";
+    static final String BASE = System.getProperty("codexconnect.bridge", "https://bridge.example");
+    static final String ISSUER = System.getProperty("codexconnect.issuer", "https://auth.example/realms/app");
     static final String CALLBACK = "com.aldetix.codexconnect:/oauth";
     final Context context; final SharedPreferences prefs;
     final ExecutorService work = Executors.newCachedThreadPool();

@@ -92,7 +92,7 @@ final class RelayConnection {
                 JSONObject challenge = client.post("/v1/connection/challenge", new JSONObject()); synchronized (this) {
                     // The challenge request can be slow, so the token is checked again afterwards.
                     if (token != generation || !client.unlocked()) return;
-                    String url = "https://relay.example".replace("https://", "wss://") + "/v1/ws";
+                    String url = System.getProperty("codexconnect.relay", "https://relay.example").replace("https://", "wss://") + "/v1/ws";
                     WebSocket socket = client.http.newWebSocket(new Request.Builder().url(url)
                             .header("Authorization", "Bearer " + client.session)
                             .header("X-Bridge-Challenge", challenge.getString("id"))
