@@ -223,7 +223,7 @@ public final class Computer {
 
     Object handle(String method, JSONObject params) throws Exception {
         switch (method) {
-            case "codex.rpc": return new JSONObject().put("result", codex(params.getString("method"), params.optJSONObject("params") == null ? new JSONObject() : params.getJSONObject("params")));
+            case "codex.rpc": return (codex(params.getString("method"), params.optJSONObject("params") == null ? new JSONObject() : params.getJSONObject("params")));
             case "approval.list": synchronized (this) { drop(approvals); return new JSONArray(approvals.values()); }
             case "approval.reply": {
                 synchronized (this) {

@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -35,7 +41,14 @@ public final class Phone {
     static List<View> roots(Activity activity) {
         List<View> roots = new ArrayList<>();
         Dialog dialog = dialog();
-        if (dialog != null) roots.add(dialog.getWindow().getDecorView());
+        if (dialog != null) {
+            // Lays the dialog out at the screen's size, so lists in it build their rows.
+            View decor = dialog.getWindow().getDecorView();
+            int width = activity.getResources().getDisplayMetrics().widthPixels, height = activity.getResources().getDisplayMetrics().heightPixels;
+            decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+            roots.add(decor);
+        }
         roots.add(activity.getWindow().getDecorView());
         return roots;
     }
@@ -83,10 +96,31 @@ public final class Phone {
     /** Taps the view labelled label, or its nearest clickable parent. */
     public static void click(Activity activity, String label) {
         View view = find(activity, label);
-        while (!view.isClickable() && view.getParent() instanceof View parent) view = parent;
+        while (!view.isClickable() && view.getParent() instanceof View parent) {
+            // A row of a list is tapped through its list.
+            if (parent instanceof AbsListView list) { list.performItemClick(view, list.getPositionForView(view), 0); settle(300); return; }
+            view = parent;
+        }
         if (!view.isEnabled()) throw new AssertionError("\"" + label + "\" is disabled");
         view.performClick();
         settle(300);
+    }
+
+    /**
+     * Taps the action labelled label on the app's ongoing notification. Services that the app
+     * started are created first, as Android would, so their notifications are posted.
+     */
+    public static void notificationAction(Activity activity, String label) throws Exception {
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; )
+            Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create().startCommand(0, 1);
+        for (Notification notification : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications())
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions)
+                if (label.contentEquals(action.title)) {
+                    Intent intent = shadowOf(action.actionIntent).getSavedIntent();
+                    Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().startCommand(0, 2);
+                    settle(300); return;
+                }
+        throw new AssertionError("no notification action \"" + label + "\"");
     }
 
     /** Types value into the field whose hint is hint. */

@@ -27,8 +27,8 @@ import org.robolectric.annotation.Config;
  * bridge with its relay and sign-in, and a paired-to-be computer holding a few conversations.
  * Each step of -Dsteps (separated by ";") is done as a user would, then the screen's visible
  * texts are printed; at the end the screen is drawn to target/screen.png where Robolectric's
- * native graphics load. Steps: type:HINT=VALUE, click:LABEL, biometric, wait:MILLIS,
- * computer:approval|question|file-write|file-read|image. "{code}" in a step becomes a fresh
+ * native graphics load. Steps: type:HINT=VALUE, click:LABEL, notification:ACTION, biometric, wait:MILLIS,
+ * computer:hold|release|approval|question|file-write|file-read|file-list|image. "{code}" in a step becomes a fresh
  * pairing code of the computer, "{password}" the program password.
  */
 public final class Start {
@@ -66,6 +66,7 @@ public final class Start {
                 switch (verb) {
                     case "type" -> Phone.type(activity, argument.substring(0, argument.indexOf('=')), argument.substring(argument.indexOf('=') + 1));
                     case "click" -> Phone.click(activity, argument);
+                    case "notification" -> Phone.notificationAction(activity, argument);
                     case "biometric" -> org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
                     case "wait" -> Phone.settle(Long.parseLong(argument));
                     case "computer" -> tell(computer, argument, activity);
@@ -83,10 +84,12 @@ public final class Start {
     static void tell(Computer computer, String what, MainActivity activity) throws Exception {
         String thread = computer.recent();
         switch (what) {
+            case "hold", "release" -> computer.hold(what.equals("hold"));
             case "approval" -> computer.raiseApproval(thread, "npm test", 120);
             case "question" -> computer.raiseQuestion(thread, true, new JSONArray().put(new JSONObject().put("id", "target").put("question", "部署到哪个环境？")
                 .put("options", new JSONArray().put(new JSONObject().put("label", "测试环境")).put(new JSONObject().put("label", "生产环境").put("description", "需要审批")))));
             case "file-write" -> computer.requestFile("files.write", thread, "notes", "todo.txt", "明天检查部署".getBytes(java.nio.charset.StandardCharsets.UTF_8), 600);
+            case "file-list" -> computer.requestFile("files.list", thread, "photos", "", null, 0);
             case "file-read" -> computer.requestFile("files.read", thread, "notes", "todo.txt", null, 600);
             case "image" -> computer.append(thread, new JSONObject().put("type", "userMessage").put("content", new JSONArray()
                 .put(new JSONObject().put("type", "text").put("text", "看看这张截图")).put(new JSONObject().put("type", "localImage").put("path", "C:\\Users\\me\\.codex\\images\\" + computer.screenshot()))));
