@@ -42,7 +42,9 @@ public abstract class Harness {
     String texts() { return Phone.texts(activity); }
     void click(String label) { Phone.click(activity, label); }
     void type(String hint, String value) { Phone.type(activity, hint, value); }
-    void until(BooleanSupplier condition) { Phone.until(condition, 15_000); }
+    void until(BooleanSupplier condition) {
+        try { Phone.until(condition, 15_000); } catch (AssertionError timedOut) { throw new AssertionError("timed out; the screen shows:\n" + texts()); }
+    }
     void shows(String text) { until(() -> texts().contains(text)); }
     void assertShows(String text) { assertTrue(texts(), texts().contains(text)); }
 
