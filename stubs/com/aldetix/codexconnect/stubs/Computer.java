@@ -70,6 +70,8 @@ public final class Computer {
     long orderVersion;
     /** Milliseconds between the deltas of a reply. */
     public volatile long pace = 80;
+    /** While set, every request is answered with this error. */
+    public volatile String refusal;
     /** While set, a running turn waits after its first delta until release() or an interrupt. */
     volatile boolean hold;
 
@@ -181,7 +183,9 @@ public final class Computer {
 
     void answer(String from, JSONObject request) throws Exception {
         JSONObject reply = new JSONObject().put("type", "rpc.result").put("requestId", request.getString("requestId"));
-        try { reply.put("result", handle(request.getString("method"), request.optJSONObject("params") == null ? new JSONObject() : request.getJSONObject("params"))); }
+        try {
+            if (refusal != null) throw new IllegalStateException(refusal);
+            reply.put("result", handle(request.getString("method"), request.optJSONObject("params") == null ? new JSONObject() : request.getJSONObject("params"))); }
         catch (Exception error) { reply.put("error", error.getMessage() == null ? "电脑处理失败。" : error.getMessage()); }
         send(from, reply);
     }
