@@ -55,6 +55,7 @@ public final class Start {
             String weekly = computer.seed("周报整理", 20, 3600), deploy = computer.seed("部署脚本", 3, 86_400);
             computer.append(deploy, new JSONObject().put("type", "agentMessage").put("text", "部署步骤：\n" + "检查配置与依赖\n".repeat(20)));
             System.out.println("bridge " + bridge.url() + " · computer " + computer.deviceId() + " · conversations " + weekly + ", " + deploy);
+            org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
             show("start", activity);

@@ -37,13 +37,16 @@ public class AccessTest extends Harness {
         assertFalse(activity.uiAuthorized);
     }
 
-    @Test public void unlocksWithThePasswordAndRefusesAWrongOne() throws Exception {
-        bind(); lockFromSettings();
+    @Test public void unlocksWithThePasswordRefusesAWrongOneAndReopensTheConversation() throws Exception {
+        String thread = computer.seed("周报整理", 2, 60);
+        bindAndPair(); open("周报整理"); lockFromSettings();
         type("程序密码", "wrong-password-123"); click("解锁");
         shows("程序密码错误。");
         assertFalse(activity.uiAuthorized);
         type("程序密码", PASSWORD); click("解锁");
         until(() -> activity.uiAuthorized);
+        assertEquals(thread, activity.thread);
+        click("会话"); shows("周报整理 · 第 2 条消息");
     }
 
     @Test public void enablesBiometricUnlockAndUnlocksWithIt() throws Exception {

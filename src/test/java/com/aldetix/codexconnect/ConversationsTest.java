@@ -31,6 +31,9 @@ public class ConversationsTest extends Harness {
         click("置顶"); shows("已置顶。");
         click("会话列表"); shows("季度计划");
         assertEquals(List.of(older, newer), listed());
+        // Deleted elsewhere while the list is open.
+        activity.client.work.execute(() -> { try { activity.client.codex("connect/thread/delete", activity.obj("threadId", newer)); } catch (Exception error) { throw new IllegalStateException(error); } });
+        until(() -> listed().equals(List.of(older)));
     }
 
     @Test public void theMenuArchivesUnarchivesAndDeletes() throws Exception {

@@ -1,6 +1,9 @@
 package com.aldetix.codexconnect;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.aldetix.codexconnect.stubs.BridgeServer;
 import com.aldetix.codexconnect.stubs.Browser;
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -33,6 +37,8 @@ public abstract class Harness {
         bridge = BridgeServer.shared();
         computer = new Computer(bridge, PASSWORD, "书房电脑");
         computer.pace = 20;
+        // The user allowed notifications when the app first asked.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
