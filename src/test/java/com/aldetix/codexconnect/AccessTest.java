@@ -47,6 +47,7 @@ public class AccessTest extends Harness {
         until(() -> activity.uiAuthorized);
         assertEquals(thread, activity.thread);
         click("会话"); shows("周报整理 · 第 2 条消息");
+        assertEquals("周报整理", activity.title.getText().toString());
     }
 
     @Test public void enablesBiometricUnlockAndUnlocksWithIt() throws Exception {
