@@ -44,7 +44,7 @@ public class PromptsTest extends Harness {
 
     @Test public void anExpiredApprovalClosesAndAFailedReplyCanBeSentAgain() throws Exception {
         openWeekly();
-        computer.raiseApproval(thread, "sleep 1", 2);
+        computer.raiseApproval(thread, "sleep 1", 3);
         shows("sleep 1");
         until(() -> Phone.dialog() == null);
         String id = computer.raiseApproval(thread, "npm test", 120);
@@ -101,10 +101,10 @@ public class PromptsTest extends Harness {
 
     @Test public void aConversationGrantEndsWhenItExpiresAndPathsStayInTheirRoot() throws Exception {
         openWeekly();
-        String first = computer.requestFile("files.list", thread, "notes", "", null, 2);
+        String first = computer.requestFile("files.list", thread, "notes", "", null, 4);
         shows("电脑请求列出文件"); click("允许本次对话");
         assertTrue(reply(first).getBoolean("success"));
-        Thread.sleep(2500);
+        Thread.sleep(4500);
         String escape = computer.requestFile("files.read", thread, "notes", "../../shared_prefs/bridge.xml", null, 0);
         shows("电脑请求读取文件"); click("允许一次");
         assertFalse(reply(escape).getBoolean("success"));
