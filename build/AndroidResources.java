@@ -167,7 +167,7 @@ public class AndroidResources {
       if (value == null) continue;
       String[] parts = key.split(" "), typed = value.split(" ", 2);
       types.computeIfAbsent(parts[0], type -> new StringBuilder()).append("    public static final ").append(typed[0]).append(' ').append(parts[1]).append(" = ")
-        .append(typed[0].equals("int[]") ? typed[1].replace("{", "{ ").replace("}", " }") : typed[1]).append(";\n");
+        .append(typed[1]).append(";\n");
     }
     StringBuilder source = new StringBuilder("package " + pkg + ";\n\npublic final class R {\n");
     for (var type : types.entrySet()) source.append("  public static final class ").append(type.getKey()).append(" {\n").append(type.getValue()).append("  }\n");

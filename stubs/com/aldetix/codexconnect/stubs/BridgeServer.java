@@ -39,7 +39,7 @@ public final class BridgeServer extends Dispatcher {
     final MockWebServer server = new MockWebServer();
     final SecureRandom random = new SecureRandom();
     /** Seconds a session lasts. */
-    public volatile long sessionSeconds = 900;
+    static final long SESSION_SECONDS = 900;
     String password;
     final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
     final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
@@ -76,7 +76,7 @@ public final class BridgeServer extends Dispatcher {
     public synchronized void reset() {
         for (WebSocket socket : sockets.values()) socket.cancel();
         for (Map<?, ?> map : List.of(devices, sessions, challenges, signIns, accessTokens, pairingCodes, sockets, usage)) map.clear();
-        pairs.clear(); password = null; sessionSeconds = 900;
+        pairs.clear(); password = null;
     }
 
     /** The bridge, relay and (under /realms/app) sign-in address. */
@@ -175,7 +175,7 @@ public final class BridgeServer extends Dispatcher {
     void checkPassword(String given) throws Failure { if (password == null || !password.equals(given)) throw new Failure(403, "程序密码错误。"); }
 
     JSONObject open(String deviceId) throws Exception {
-        String token = token(); long expiresAt = now() + sessionSeconds;
+        String token = token(); long expiresAt = now() + SESSION_SECONDS;
         sessions.put(token, new JSONObject().put("deviceId", deviceId).put("expiresAt", expiresAt));
         return new JSONObject().put("token", token).put("expiresAt", expiresAt).put("deviceId", deviceId);
     }
