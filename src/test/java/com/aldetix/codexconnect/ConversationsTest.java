@@ -44,10 +44,13 @@ public class ConversationsTest extends Harness {
         click("会话列表"); shows("电脑上的会话");
         assertEquals(List.of(), listed());
         click("已归档"); shows("已归档会话"); shows("周报整理");
-        shows("周报整理");
+        click("周报整理"); shows("已归档 · 周报整理");
+        assertShows("此会话已归档，取消归档后可继续。");
         click("会话选项"); click("取消归档"); shows("已取消归档。");
+        until(() -> activity.title.getText().toString().equals("周报整理") && activity.sendButton.isEnabled());
+        assertFalse(texts().contains("此会话已归档"));
         click("会话列表"); shows("已归档会话");
-        click("返回会话"); shows("周报整理");
+        click("返回会话"); shows("电脑上的会话"); shows("周报整理");
         click("会话选项"); click("删除");
         shows("删除此会话？"); click("删除"); shows("已删除。");
         assertEquals("", computer.recent());
