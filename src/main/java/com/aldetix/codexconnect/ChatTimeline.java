@@ -400,6 +400,7 @@ final class ChatTimeline {
                 activity.messages.postDelayed(() -> {
                     if (!activity.uiAuthorized) {
                         pending.clear();
+                        scheduled = false;
                         return;
                     }
                     try {
