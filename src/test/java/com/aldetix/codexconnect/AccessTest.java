@@ -12,7 +12,7 @@ import com.aldetix.codexconnect.stubs.Phone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** Bind, unlock, biometric unlock, lock, password and devices (J1–J6). */
+/** Bind, unlock, biometric unlock, lock, password and devices. */
 public class AccessTest extends Harness {
     void lockFromSettings() { click("设置"); click("锁定"); until(() -> !activity.uiAuthorized); }
 

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 
-/** Sending, retrying, steering, queueing, stopping, and the model and effort (J10–J12). */
+/** Sending, retrying, steering, queueing, stopping, and the model and effort. */
 public class ComposerTest extends Harness {
     void send(String text) { until(() -> activity.sendButton.isEnabled()); type("发消息", text); click("发送"); }
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The conversation list, its menu, opening with history paging, and the web presentation (J7–J9, J18). */
+/** The conversation list, its menu, opening with history paging, and the web presentation. */
 public class ConversationsTest extends Harness {
     List<String> listed() {
         List<String> ids = new ArrayList<>();

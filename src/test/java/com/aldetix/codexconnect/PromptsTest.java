@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Approvals, questions, file requests and image previews from the computer (J13–J16). */
+/** Approvals, questions, file requests and image previews from the computer. */
 public class PromptsTest extends Harness {
     String thread;
 

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The usage page: account cards, local model usage and output rates (J17). */
+/** The usage page: account cards, local model usage and output rates. */
 public class UsageTest extends Harness {
     void send(String text) { until(() -> activity.sendButton.isEnabled()); type("发消息", text); click("发送"); shows("收到：「" + text + "」"); }
 
