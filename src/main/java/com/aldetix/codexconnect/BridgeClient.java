@@ -145,7 +145,7 @@ final class BridgeClient {
                 if (!response.isSuccessful() || response.body() == null) throw new Exception("Account 授权码交换失败。");
                 token = new JSONObject(response.body().string());
             }
-            String access = token.getString("access_token"), identity = Crypto.publicKey("YumeCodexConnect.Identity.v1");
+            String access = token.getString("access_token"), identity = Crypto.publicKey(Crypto.IDENTITY);
             JSONObject challenge = (JSONObject)api("POST", "/v1/enrollment/challenge", obj("name", Build.MANUFACTURER + " " + Build.MODEL, "platform", "android", "publicKey", identity), access);
             open((JSONObject)api("POST", "/v1/enrollment/complete", obj("challengeId", challenge.getString("id"), "signature", Crypto.sign(challenge.getString("signingText")), "password", enrollPassword), access));
         } catch (Exception exception) { error(exception); } finally { verifier = null; enrollPassword = null; } });
@@ -166,7 +166,7 @@ final class BridgeClient {
     }
     void enableBiometric(String password, MainActivity activity) {
         work.execute(() -> { try {
-            require(); Crypto.createBiometric(); String key = Crypto.publicKey("YumeCodexConnect.Biometric.v1");
+            require(); Crypto.createBiometric(); String key = Crypto.publicKey(Crypto.BIOMETRIC);
             JSONObject challenge = post("/v1/unlock/challenge", obj("deviceId", deviceId()));
             // The biometric key's hash is appended to the server challenge and signed by the
             // device identity key. This binds the new biometric key to this device. The biometric

@@ -112,11 +112,11 @@ final class Crypto {
    */
   static String aad(JSONObject envelope) throws Exception { return "yume-codex/v1|" + envelope.getString("from") + "|" + envelope.getString("to") + "|" + envelope.getString("id") + "|" + envelope.getLong("expiresAt"); }
 
-  static JSONObject encrypt(byte[] key, String role, String peer, JSONObject value) throws Exception {
+  static JSONObject encrypt(byte[] key, String from, String peer, JSONObject value) throws Exception {
     // A message is valid for 120 s. decrypt accepts up to now + 180, which leaves 60 s for the
     // sender's clock running ahead.
     JSONObject envelope = new JSONObject(); long expiresAt = now() + 120;
-    envelope.put("id", UUID.randomUUID().toString().replace("-", "")); envelope.put("from", role); envelope.put("to", peer); envelope.put("expiresAt", expiresAt);
+    envelope.put("id", UUID.randomUUID().toString().replace("-", "")); envelope.put("from", from); envelope.put("to", peer); envelope.put("expiresAt", expiresAt);
     // A fresh random 12-byte nonce per message, because GCM must never repeat a nonce under the
     // same key.
     byte[] nonce = new byte[12]; new SecureRandom().nextBytes(nonce);
