@@ -1,7 +1,6 @@
 package com.aldetix.codexconnect;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,7 +53,7 @@ final class ConversationOrder {
             if (old == null || thread.optLong("connectOrderVersion") > old.optLong("connectOrderVersion")) accept(thread);
             values.add(merge(thread));
         }
-        values.sort((Comparator<JSONObject>) (left, right) -> {
+        values.sort((left, right) -> {
             // Pinned first, then newest first, then id ascending, so equal times still give a
             // fixed order.
             int result = Boolean.compare(right.optBoolean("connectPinned"), left.optBoolean("connectPinned"));

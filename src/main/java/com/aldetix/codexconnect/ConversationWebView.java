@@ -117,8 +117,8 @@ final class ConversationWebView extends WebView {
         // visible.
         if (!active() || !ready || !isShown()) return true;
         try {
-            java.util.HashMap<Integer, Button> bound = new java.util.HashMap<>();
-            org.json.JSONArray nodes = children(messages, bound);
+            HashMap<Integer, Button> bound = new HashMap<>();
+            JSONArray nodes = children(messages, bound);
             // The map is replaced on every snapshot, so ids coming back from the page resolve only
             // to buttons from the most recent one. Unknown or stale ids find nothing.
             actions = bound;
@@ -137,15 +137,15 @@ final class ConversationWebView extends WebView {
         return true;
     }
 
-    private org.json.JSONArray children(ViewGroup parent, Map<Integer, Button> bound) throws JSONException {
-        org.json.JSONArray result = new org.json.JSONArray();
+    private JSONArray children(ViewGroup parent, Map<Integer, Button> bound) throws JSONException {
+        JSONArray result = new JSONArray();
         for (int itemIndex = 0; itemIndex < parent.getChildCount(); itemIndex++) {
             View child = parent.getChildAt(itemIndex);
             if (child.getVisibility() != View.VISIBLE) continue;
             // Views without an id get a generated one so the page can refer back to them in click
             // and thumbnail calls.
             if (child.getId() == View.NO_ID) child.setId(View.generateViewId());
-            org.json.JSONObject node = new org.json.JSONObject().put("id", child.getId());
+            JSONObject node = new JSONObject().put("id", child.getId());
             if (child instanceof Button) {
                 Button button = (Button) child;
                 bound.put(child.getId(), button);
