@@ -215,7 +215,7 @@ final class QuestionPanel {
 			// belongs to the current thread.
 			if (presented.add(entry.getKey()) && (activity.thread.isEmpty() || activity.thread.equals(params.optString("threadId")))) open = true;
 		}
-		if (!cards.isEmpty()) { Button open_ = activity.button("回复询问 · " + cards.size() + " 项待回答", this::openWindow); open_.setTextSize(12); tray.addView(open_); }
+		if (!cards.isEmpty()) { Button openButton = activity.button("回复询问 · " + cards.size() + " 项待回答", this::openWindow); openButton.setTextSize(12); tray.addView(openButton); }
 		scroll.setVisibility(tray.getChildCount() == 0 ? View.GONE : View.VISIBLE);
 		// Posting defers opening until the current UI work finishes. An already open dialog is
 		// refilled instead.
@@ -230,7 +230,7 @@ final class QuestionPanel {
 		LinearLayout card = activity.col(); card.setPadding(0, 0, 0, 0);
 		GradientDrawable bg = new GradientDrawable(); bg.setColor(Color.TRANSPARENT); bg.setCornerRadius(activity.dp(16)); bg.setStroke(0, activity.ACCENT);
 		card.setBackground(bg);
-		LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(-1, -2); params0.topMargin = 0; params0.bottomMargin = 0; card.setLayoutParams(params0);
+		LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2); cardParams.topMargin = 0; cardParams.bottomMargin = 0; card.setLayoutParams(cardParams);
 		card.addView(activity.text(params.optBoolean("isBlocking") ? "需要你的回答" : "有问题请你确认", 13, activity.ACCENT));
 		List<Row> rows = new ArrayList<>();
 		JSONArray questions = params.getJSONArray("questions");

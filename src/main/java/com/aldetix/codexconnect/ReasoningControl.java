@@ -96,8 +96,8 @@ final class ReasoningControl {
         List<String> levels = levels(); String choice = choice();
         if (levels.contains(choice)) return choice;
         JSONObject model = catalogue.get(activity.selectedModel);
-        String model_default = model == null ? "" : model.optString("defaultReasoningEffort");
-        return levels.contains(model_default) ? model_default : "";
+        String modelDefault = model == null ? "" : model.optString("defaultReasoningEffort");
+        return levels.contains(modelDefault) ? modelDefault : "";
     }
 
     View view() {

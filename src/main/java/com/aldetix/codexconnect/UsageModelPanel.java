@@ -51,53 +51,53 @@ final class UsageModelPanel {
         "本机日志 · UTC 日期 · 历史日志无法区分曾登录的不同账号", 11, activity.MUTED));
     if (data.optBoolean("partial"))
       root.addView(activity.text("正在分批索引或部分日志不可读，统计尚不完整。", 12, activity.TEXT));
-    Button rg = activity.button("近 30 天", () -> {});
-    rg.setTextSize(12);
-    Button mt = activity.button("Token", () -> {});
-    mt.setTextSize(12);
-    rg.setOnClickListener(v -> new MaterialAlertDialogBuilder(activity)
+    Button rangeButton = activity.button("近 30 天", () -> {});
+    rangeButton.setTextSize(12);
+    Button metricButton = activity.button("Token", () -> {});
+    metricButton.setTextSize(12);
+    rangeButton.setOnClickListener(v -> new MaterialAlertDialogBuilder(activity)
         .setTitle("时间范围").setItems(new String[] {"近 7 天", "近 30 天", "近 90 天"}, (d, i) -> {
           range = new int[] {7, 30, 90}[i];
-          rg.setText("近 " + range + " 天");
+          rangeButton.setText("近 " + range + " 天");
           draw();
         }).show());
-    mt.setOnClickListener(v -> new MaterialAlertDialogBuilder(activity)
+    metricButton.setOnClickListener(v -> new MaterialAlertDialogBuilder(activity)
         .setTitle("图表指标")
         .setItems(new String[] {"Token", "请求数", "API 等效费用"}, (d, i) -> {
           metric = i;
-          mt.setText(
+          metricButton.setText(
               new String[] {"Token", "请求数", "等效费用"}[i]);
           draw();
         }).show());
     LinearLayout opts = activity.row();
-    opts.addView(rg, new LinearLayout.LayoutParams(0, activity.dp(44), 1));
-    opts.addView(mt, new LinearLayout.LayoutParams(0, activity.dp(44), 1));
+    opts.addView(rangeButton, new LinearLayout.LayoutParams(0, activity.dp(44), 1));
+    opts.addView(metricButton, new LinearLayout.LayoutParams(0, activity.dp(44), 1));
     root.addView(opts);
-    Button mo = activity.button("所有模型", () -> {});
-    mo.setTextSize(12);
-    mo.setOnClickListener(v -> {
+    Button modelButton = activity.button("所有模型", () -> {});
+    modelButton.setTextSize(12);
+    modelButton.setOnClickListener(v -> {
       // The model list is built from all days, ignoring the chosen range. The TreeSet removes
       // duplicates and sorts the names.
-      TreeSet<String> s = new TreeSet<>();
-      JSONArray a = data.optJSONArray("days");
-      if (a != null)
-        for (int i = 0; i < a.length(); i++) {
-          JSONObject o = a.optJSONObject(i);
-          if (o != null) s.add(o.optString("model"));
+      TreeSet<String> models = new TreeSet<>();
+      JSONArray days = data.optJSONArray("days");
+      if (days != null)
+        for (int i = 0; i < days.length(); i++) {
+          JSONObject day = days.optJSONObject(i);
+          if (day != null) models.add(day.optString("model"));
         }
       ArrayList<String> items = new ArrayList<>();
       items.add("所有模型");
-      items.addAll(s);
+      items.addAll(models);
       new MaterialAlertDialogBuilder(activity).setTitle("模型")
           .setItems(items.toArray(new String[0]), (d, i) -> {
             // Index 0 is the "所有模型" entry. An empty selected string turns off the model filter in
             // draw.
             selected = i == 0 ? "" : items.get(i);
-            mo.setText(items.get(i));
+            modelButton.setText(items.get(i));
             draw();
           }).show();
     });
-    root.addView(mo);
+    root.addView(modelButton);
     root.addView(body = activity.col());
     draw();
   }
@@ -107,22 +107,22 @@ final class UsageModelPanel {
     long requests, input, cached, write, output, unpriced, priced;
     double cost;
 
-    Sum(String m) {
-      model = m;
+    Sum(String model) {
+      this.model = model;
     }
 
-    double value(int m) {
+    double value(int metric) {
       // Metric 0 is input plus output tokens. Cached and cache-write counts are not added again.
-      return m == 1 ? requests : m == 2 ? cost : input + output;
+      return metric == 1 ? requests : metric == 2 ? cost : input + output;
     }
   }
 
   // Stable palette colour derived from a 32-bit unsigned hash of the model name.
-  static int color(String s) {
-    long h = 0;
-    // The mask keeps h within 32 unsigned bits, so the modulo index is never negative.
-    for (int i = 0; i < s.length(); i++) h = (31 * h + s.charAt(i)) & 0xffffffffL;
-    return PALETTE[(int) (h % PALETTE.length)];
+  static int color(String model) {
+    long hash = 0;
+    // The mask keeps hash within 32 unsigned bits, so the modulo index is never negative.
+    for (int i = 0; i < model.length(); i++) hash = (31 * hash + model.charAt(i)) & 0xffffffffL;
+    return PALETTE[(int) (hash % PALETTE.length)];
   }
 
   static String money(double v) {
@@ -153,41 +153,41 @@ final class UsageModelPanel {
       body.addView(activity.text("统计日期无效，请刷新。", 12, activity.TEXT));
       return;
     }
-    LinkedHashMap<String, Sum> map = new LinkedHashMap<>();
+    LinkedHashMap<String, Sum> sums = new LinkedHashMap<>();
     TreeMap<String, Map<String, Double>> daily = new TreeMap<>();
     for (int i = 0; i < days.length(); i++) {
-      JSONObject d = days.optJSONObject(i);
-      if (d == null) continue;
-      String day = d.optString("date"), model = d.optString("model");
+      JSONObject row = days.optJSONObject(i);
+      if (row == null) continue;
+      String day = row.optString("date"), model = row.optString("model");
       // Plain string comparison orders ISO yyyy-MM-dd dates correctly. A row with no date yields
       // "", which sorts before from and is skipped.
       if (day.compareTo(from) < 0 || day.compareTo(today) > 0) continue;
       if (!selected.isEmpty() && !model.equals(selected)) continue;
-      Sum s = map.computeIfAbsent(model, Sum::new);
-      s.requests += d.optLong("requests");
-      s.input += d.optLong("inputTokens");
-      s.cached += d.optLong("cachedInputTokens");
-      s.write += d.optLong("cacheWriteInputTokens");
-      s.output += d.optLong("outputTokens");
-      s.unpriced += d.optLong("unpricedRequests");
+      Sum sum = sums.computeIfAbsent(model, Sum::new);
+      sum.requests += row.optLong("requests");
+      sum.input += row.optLong("inputTokens");
+      sum.cached += row.optLong("cachedInputTokens");
+      sum.write += row.optLong("cacheWriteInputTokens");
+      sum.output += row.optLong("outputTokens");
+      sum.unpriced += row.optLong("unpricedRequests");
       // Cost and the priced count grow only for rows that carry an equivalentUsd value. A row's
       // priced share is its requests minus its unpriced requests.
-      if (!d.isNull("equivalentUsd")) {
-        s.cost += d.optDouble("equivalentUsd");
-        s.priced += d.optLong("requests") - d.optLong("unpricedRequests");
+      if (!row.isNull("equivalentUsd")) {
+        sum.cost += row.optDouble("equivalentUsd");
+        sum.priced += row.optLong("requests") - row.optLong("unpricedRequests");
       }
       // Per-day chart values follow the current metric. A row without equivalentUsd adds 0 to the
       // cost bars, not NaN.
-      double v =
+      double value =
           metric == 1
-              ? d.optLong("requests")
+              ? row.optLong("requests")
               : metric == 2
-                  ? d.optDouble("equivalentUsd", 0)
-                  : d.optLong("inputTokens") + d.optLong("outputTokens");
+                  ? row.optDouble("equivalentUsd", 0)
+                  : row.optLong("inputTokens") + row.optLong("outputTokens");
       // Several rows for the same model and day are summed into one bar segment.
-      daily.computeIfAbsent(day, x -> new LinkedHashMap<>()).merge(model, v, Double::sum);
+      daily.computeIfAbsent(day, x -> new LinkedHashMap<>()).merge(model, value, Double::sum);
     }
-    ArrayList<Sum> list = new ArrayList<>(map.values());
+    ArrayList<Sum> list = new ArrayList<>(sums.values());
     // Descending by the current metric. This order is shared by the donut arcs, the legend and the
     // table.
     list.sort((a, b) -> Double.compare(b.value(metric), a.value(metric)));
@@ -197,12 +197,12 @@ final class UsageModelPanel {
     }
     long req = 0, tok = 0, unpriced = 0, priced = 0;
     double cost = 0;
-    for (Sum s : list) {
-      req += s.requests;
-      tok += s.input + s.output;
-      unpriced += s.unpriced;
-      priced += s.priced;
-      cost += s.cost;
+    for (Sum sum : list) {
+      req += sum.requests;
+      tok += sum.input + sum.output;
+      unpriced += sum.unpriced;
+      priced += sum.priced;
+      cost += sum.cost;
     }
     body.addView(activity.text("请求 " + num(req) + " · Token " + num(tok), 14, activity.TEXT));
     // "未定价" alone means no request had a price. "+ 未定价" means part of the total could not be
@@ -210,44 +210,44 @@ final class UsageModelPanel {
     body.addView(activity.text(
         "API 等效 " + (priced > 0 ? money(cost) + (unpriced > 0 ? " + 未定价" : "") : "未定价"), 16, activity.TEXT));
     body.addView(new Donut(list), new LinearLayout.LayoutParams(-1, activity.dp(180)));
-    for (Sum s : list) {
-      LinearLayout r = activity.row();
+    for (Sum sum : list) {
+      LinearLayout legend = activity.row();
       View dot = new View(activity);
-      dot.setBackgroundColor(color(s.model));
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(activity.dp(10), activity.dp(10));
-      lp.setMarginEnd(activity.dp(8));
-      r.addView(dot, lp);
-      r.addView(activity.text(s.model, 12, activity.TEXT), new LinearLayout.LayoutParams(0, -2, 1));
-      r.addView(activity.text(value(s.value(metric)), 11, activity.MUTED));
-      body.addView(r);
+      dot.setBackgroundColor(color(sum.model));
+      LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(activity.dp(10), activity.dp(10));
+      dotParams.setMarginEnd(activity.dp(8));
+      legend.addView(dot, dotParams);
+      legend.addView(activity.text(sum.model, 12, activity.TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+      legend.addView(activity.text(value(sum.value(metric)), 11, activity.MUTED));
+      body.addView(legend);
     }
     body.addView(activity.text("每日" + new String[] {" Token", "请求数", "等效费用"}[metric], 14, activity.TEXT));
     // Height gives 28dp per day, at least one row. It must match the 28dp row step in
     // DailyBars.onDraw.
     body.addView(
         new DailyBars(daily), new LinearLayout.LayoutParams(-1, activity.dp(Math.max(1, daily.size()) * 28)));
-    HorizontalScrollView h = new HorizontalScrollView(activity);
-    TableLayout t = new TableLayout(activity);
-    addRow(t, new String[] {"模型", "请求", "输入", "缓存读", "缓存写", "输出", "等效 USD"});
-    for (Sum s : list)
-      addRow(t, new String[] {s.model, num(s.requests), num(s.input), num(s.cached), num(s.write),
-          num(s.output), s.priced > 0 ? money(s.cost) + (s.unpriced > 0 ? " + 未定价" : "") : "未定价"});
-    h.addView(t);
-    body.addView(h);
+    HorizontalScrollView scroller = new HorizontalScrollView(activity);
+    TableLayout table = new TableLayout(activity);
+    addRow(table, new String[] {"模型", "请求", "输入", "缓存读", "缓存写", "输出", "等效 USD"});
+    for (Sum sum : list)
+      addRow(table, new String[] {sum.model, num(sum.requests), num(sum.input), num(sum.cached), num(sum.write),
+          num(sum.output), sum.priced > 0 ? money(sum.cost) + (sum.unpriced > 0 ? " + 未定价" : "") : "未定价"});
+    scroller.addView(table);
+    body.addView(scroller);
     body.addView(activity.text("请求 = 去重后带 Token 用量的模型调用，非聊天轮数或工具数。缓存读/写包含在输入，"
             + "思考 Token 已包含在输出。价格基准 " + data.optString("pricingDate")
             + "；按已记录档位、缓存和长上下文估算，档位缺失按 Standard，缓存保存期缺失按 30 分钟。不含工具/地区附加费，不是订阅账单。"
             + (unpriced > 0 ? " 未定价请求 " + num(unpriced) + " 次。" : ""), 11, activity.MUTED));
   }
 
-  void addRow(TableLayout t, String[] xs) {
-    TableRow r = new TableRow(activity);
-    for (String x : xs) {
-      TextView c = activity.text(x, 11, activity.TEXT);
-      c.setPadding(activity.dp(8), activity.dp(10), activity.dp(8), activity.dp(10));
-      r.addView(c);
+  void addRow(TableLayout table, String[] cells) {
+    TableRow row = new TableRow(activity);
+    for (String text : cells) {
+      TextView cell = activity.text(text, 11, activity.TEXT);
+      cell.setPadding(activity.dp(8), activity.dp(10), activity.dp(8), activity.dp(10));
+      row.addView(cell);
     }
-    t.addView(r);
+    table.addView(row);
   }
 
   final class Donut extends View {
@@ -271,13 +271,13 @@ final class UsageModelPanel {
       double total = 0;
       for (Sum s : values) total += s.value(metric);
       // -90 degrees starts the first arc at the top of the ring.
-      float a = -90;
+      float angle = -90;
       for (Sum s : values) {
         // When the total is 0, every sweep is 0 and only the grey background ring shows.
-        float sw = total > 0 ? (float) (s.value(metric) / total * 360) : 0;
+        float sweep = total > 0 ? (float) (s.value(metric) / total * 360) : 0;
         p.setColor(color(s.model));
-        c.drawArc(cx - r, cy - r, cx + r, cy + r, a, sw, false, p);
-        a += sw;
+        c.drawArc(cx - r, cy - r, cx + r, cy + r, angle, sweep, false, p);
+        angle += sweep;
       }
       p.setStyle(Paint.Style.FILL);
       p.setColor(activity.TEXT);
