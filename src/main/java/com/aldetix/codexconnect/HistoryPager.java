@@ -1,6 +1,7 @@
 package com.aldetix.codexconnect;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,12 +68,12 @@ final class HistoryPager {
       // history.
       hint = activity.button("", () -> load(ready)); hint.setTextSize(11);
       hint.setMinHeight(activity.dp(32)); hint.setMinimumHeight(activity.dp(32));
-      ((MaterialButton) hint).setStrokeWidth(0); hint.setBackgroundTintList(ColorStateList.valueOf(0));
+      ((MaterialButton) hint).setStrokeWidth(0); hint.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
     }
     if (hint.getParent() != activity.messages) {
       if (hint.getParent() instanceof ViewGroup) ((ViewGroup) hint.getParent()).removeView(hint);
       // Index 0 keeps the hint above all messages.
-      activity.messages.addView(hint, 0, new LinearLayout.LayoutParams(-1, activity.dp(36)));
+      activity.messages.addView(hint, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(36)));
     }
     hint.setEnabled(!activity.historyLoading);
     // The hint hides only when the history is fully loaded, idle and error-free.

@@ -120,9 +120,9 @@ final class QuestionPanel {
 		next = activity.button("下一组", () -> changePage(1));
 		previous.setTextSize(11); next.setTextSize(11);
 		pageNumber = activity.text("", 11, activity.MUTED); pageNumber.setGravity(Gravity.CENTER);
-		pager.addView(previous, new LinearLayout.LayoutParams(-2, activity.dp(40)));
-		pager.addView(pageNumber, new LinearLayout.LayoutParams(0, -2, 1));
-		pager.addView(next, new LinearLayout.LayoutParams(-2, activity.dp(40)));
+		pager.addView(previous, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, activity.dp(40)));
+		pager.addView(pageNumber, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		pager.addView(next, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, activity.dp(40)));
 		root.addView(pager);
 		dialogBody = activity.col();
 		ScrollView dialogScroll = new ScrollView(activity);
@@ -130,7 +130,7 @@ final class QuestionPanel {
 		dialogScroll.setClipToPadding(false);
 		dialogScroll.setPadding(activity.dp(24), activity.dp(8), activity.dp(24), activity.dp(16));
 		dialogScroll.addView(dialogBody);
-		root.addView(dialogScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(dialogScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		answerDialog = new MaterialAlertDialogBuilder(activity).setBackgroundInsetStart(0).setBackgroundInsetEnd(0).setTitle("回复询问").setView(root)
 			.setPositiveButton("提交回答", null).setNeutralButton("跳过", null).setNegativeButton("稍后回复", (i, w) -> {}).create();
 		// Emptying dialogBody detaches the card so it can be re-parented next time. Clearing the
@@ -230,7 +230,7 @@ final class QuestionPanel {
 		LinearLayout card = activity.col(); card.setPadding(0, 0, 0, 0);
 		GradientDrawable bg = new GradientDrawable(); bg.setColor(Color.TRANSPARENT); bg.setCornerRadius(activity.dp(16)); bg.setStroke(0, activity.ACCENT);
 		card.setBackground(bg);
-		LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2); cardParams.topMargin = 0; cardParams.bottomMargin = 0; card.setLayoutParams(cardParams);
+		LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cardParams.topMargin = 0; cardParams.bottomMargin = 0; card.setLayoutParams(cardParams);
 		card.addView(activity.text(params.optBoolean("isBlocking") ? "需要你的回答" : "有问题请你确认", 13, activity.ACCENT));
 		List<Row> rows = new ArrayList<>();
 		JSONArray questions = params.getJSONArray("questions");
@@ -243,7 +243,7 @@ final class QuestionPanel {
 				// Each option gets a generated view id that maps to its label. With no option
 				// checked the id is -1 and the lookup gives null.
 				JSONObject option = options.getJSONObject(j); MaterialRadioButton button = new MaterialRadioButton(activity); int id = View.generateViewId(); button.setId(id); row.labels.put(id, option.getString("label"));
-				String description = option.optString("description"); button.setText(option.getString("label") + (description.isEmpty() ? "" : "\n" + description)); button.setTextSize(12); button.setPadding(activity.dp(8), activity.dp(10), activity.dp(8), activity.dp(10)); button.setLineSpacing(activity.dp(2), 1); button.setTextColor(activity.TEXT); button.setMinHeight(activity.dp(44)); RadioGroup.LayoutParams optionParams = new RadioGroup.LayoutParams(-1, -2); optionParams.topMargin = activity.dp(6); row.options.addView(button, optionParams);
+				String description = option.optString("description"); button.setText(option.getString("label") + (description.isEmpty() ? "" : "\n" + description)); button.setTextSize(12); button.setPadding(activity.dp(8), activity.dp(10), activity.dp(8), activity.dp(10)); button.setLineSpacing(activity.dp(2), 1); button.setTextColor(activity.TEXT); button.setMinHeight(activity.dp(44)); RadioGroup.LayoutParams optionParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); optionParams.topMargin = activity.dp(6); row.options.addView(button, optionParams);
 			}
 			card.addView(row.options);
 			row.text = activity.input((options != null && options.length() > 0) ? "其他回答或补充（可选）" : "在此回答这一个问题", question.optBoolean("isSecret")); row.text.setTextSize(14); row.text.setMaxLines(4); card.addView(activity.field(row.text)); rows.add(row);
@@ -251,7 +251,7 @@ final class QuestionPanel {
 		TextView status = activity.text("", 12, activity.MUTED); card.addView(status);
 		// The action row is kept as the card's tag so the dialog's own buttons can drive it (child 0 = skip, child 1 = submit).
 		LinearLayout actions = activity.row(); Button skip = activity.button("跳过", () -> {}); Button submit = activity.button("提交回答", () -> {});
-		actions.addView(skip, new LinearLayout.LayoutParams(-2, activity.dp(44))); actions.addView(submit, new LinearLayout.LayoutParams(0, activity.dp(44), 1)); activity.primary(submit); card.setTag(actions);
+		actions.addView(skip, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, activity.dp(44))); actions.addView(submit, new LinearLayout.LayoutParams(0, activity.dp(44), 1)); activity.primary(submit); card.setTag(actions);
 		Consumer<Boolean> send = cancel -> {
 			try {
 				JSONObject answers = new JSONObject();

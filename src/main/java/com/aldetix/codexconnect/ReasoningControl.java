@@ -2,9 +2,11 @@ package com.aldetix.codexconnect;
 
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -130,7 +132,7 @@ final class ReasoningControl {
             if (index >= 0 && index < values.size()) activity.client.prefs.edit().putString("chat.effort." + activity.selectedModel, values.get(index)).apply();
             update();
         });
-        root.addView(slider, new LinearLayout.LayoutParams(-1, activity.dp(44)));
+        root.addView(slider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(44)));
         ticks = new View(activity) {
             final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             @Override protected void onDraw(Canvas canvas) {
@@ -151,12 +153,12 @@ final class ReasoningControl {
             }
         };
         ticks.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        root.addView(ticks, new LinearLayout.LayoutParams(-1, activity.dp(20)));
+        root.addView(ticks, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(20)));
         reset = activity.button("恢复模型默认", () -> { activity.client.prefs.edit().remove("chat.effort." + activity.selectedModel).apply(); update(); });
         reset.setTextSize(11); reset.setMinHeight(activity.dp(32)); reset.setMinimumHeight(activity.dp(32));
         reset.setPadding(activity.dp(8), 0, activity.dp(8), 0); ((MaterialButton) reset).setStrokeWidth(0);
-        reset.setBackgroundTintList(ColorStateList.valueOf(0));
-        LinearLayout.LayoutParams resetLayout = new LinearLayout.LayoutParams(-2, activity.dp(36)); resetLayout.gravity = Gravity.END;
+        reset.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
+        LinearLayout.LayoutParams resetLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, activity.dp(36)); resetLayout.gravity = Gravity.END;
         root.addView(reset, resetLayout);
         // Draws the current state first. load() only fetches while the catalogue is empty.
         update(); load(); return root;

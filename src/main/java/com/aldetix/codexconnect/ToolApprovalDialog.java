@@ -1,6 +1,7 @@
 package com.aldetix.codexconnect;
 
 import android.graphics.Insets;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.WindowMetrics;
@@ -51,7 +52,7 @@ final class ToolApprovalDialog {
 
     TextView headline = activity.text(title, 20, activity.TEXT);
     headline.setPadding(0, 0, 0, activity.dp(12));
-    root.addView(headline, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(headline, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     details = new ScrollView(activity);
     details.setClipToPadding(false);
@@ -61,13 +62,13 @@ final class ToolApprovalDialog {
     preformatted.setTextIsSelectable(true);
     preformatted.setBreakStrategy(android.text.Layout.BREAK_STRATEGY_SIMPLE);
     preformatted.setHyphenationFrequency(android.text.Layout.HYPHENATION_FREQUENCY_NONE);
-    details.addView(preformatted, new FrameLayout.LayoutParams(-1, -2));
+    details.addView(preformatted, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     // Zero height with weight 1 makes the scroll area take only the leftover space.
-    root.addView(details, new LinearLayout.LayoutParams(-1, 0, 1f));
+    root.addView(details, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
     actions = activity.col();
     actions.setPadding(0, activity.dp(8), 0, 0);
-    root.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     once = action("允许一次", allowOnce, true);
     conversation = showConversation ? action("允许本次对话", allowConversation, true) : null;
     deny = action("拒绝", denyAction, false);
@@ -86,7 +87,7 @@ final class ToolApprovalDialog {
     control.setMinHeight(activity.dp(44));
     control.setMinimumHeight(activity.dp(44));
     control.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(8));
-    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     buttonParams.topMargin = activity.dp(4);
     actions.addView(control, buttonParams);
     return control;

@@ -3,6 +3,7 @@ package com.aldetix.codexconnect;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -209,7 +210,7 @@ final class UsageModelPanel {
     // priced.
     body.addView(activity.text(
         "API 等效 " + (priced > 0 ? money(cost) + (unpriced > 0 ? " + 未定价" : "") : "未定价"), 16, activity.TEXT));
-    body.addView(new Donut(list), new LinearLayout.LayoutParams(-1, activity.dp(180)));
+    body.addView(new Donut(list), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(180)));
     for (Sum sum : list) {
       LinearLayout legend = activity.row();
       View dot = new View(activity);
@@ -217,7 +218,7 @@ final class UsageModelPanel {
       LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(activity.dp(10), activity.dp(10));
       dotParams.setMarginEnd(activity.dp(8));
       legend.addView(dot, dotParams);
-      legend.addView(activity.text(sum.model, 12, activity.TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+      legend.addView(activity.text(sum.model, 12, activity.TEXT), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       legend.addView(activity.text(value(sum.value(metric)), 11, activity.MUTED));
       body.addView(legend);
     }
@@ -225,7 +226,7 @@ final class UsageModelPanel {
     // Height gives 28dp per day, at least one row. It must match the 28dp row step in
     // DailyBars.onDraw.
     body.addView(
-        new DailyBars(daily), new LinearLayout.LayoutParams(-1, activity.dp(Math.max(1, daily.size()) * 28)));
+        new DailyBars(daily), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(Math.max(1, daily.size()) * 28)));
     HorizontalScrollView scroller = new HorizontalScrollView(activity);
     TableLayout table = new TableLayout(activity);
     addRow(table, new String[] {"模型", "请求", "输入", "缓存读", "缓存写", "输出", "等效 USD"});

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.text.format.DateFormat;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -39,7 +40,7 @@ final class UsagePage {
                 activity.dp(44), activity.dp(44)));
         controls.addView(activity.button("打开用量网页", () -> activity.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://connect.example/usage")))),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         activity.content.addView(controls);
         state = activity.text("正在读取服务器快照…", 12, activity.MUTED);
         activity.content.addView(state);
@@ -50,7 +51,7 @@ final class UsagePage {
         loadOutputRates();
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(body);
-        activity.content.addView(activity.webPresentation(scroll, body, true), new LinearLayout.LayoutParams(-1, 0, 1));
+        activity.content.addView(activity.webPresentation(scroll, body, true), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         refresh();
     }
 
@@ -186,7 +187,7 @@ final class UsagePage {
         card.setPadding(activity.dp(16), activity.dp(12), activity.dp(16), activity.dp(12));
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(activity.PANEL); bg.setCornerRadius(activity.dp(20)); card.setBackground(bg);
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.topMargin = activity.dp(8); cardParams.bottomMargin = activity.dp(8);
         cards.addView(card, cardParams);
         card.addView(activity.text(row.optString("email", "Codex"), 16, activity.TEXT));
@@ -222,7 +223,7 @@ final class UsagePage {
             bar.setProgress((int) (remaining * 10));
             bar.setProgressTintList(ColorStateList.valueOf(color));
             bar.setContentDescription(duration + "剩余百分比 " + remaining);
-            quota.addView(bar, new LinearLayout.LayoutParams(-1, activity.dp(8)));
+            quota.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(8)));
             long reset = window.optLong("resetsAt");
             // A reset time already in the past means the snapshot predates the reset. A value of 0
             // shows as unavailable through stamp.
@@ -251,11 +252,11 @@ final class UsagePage {
             for (int index = Math.max(0, daily.length() - 30); index < daily.length(); index++) {
                 JSONObject item = daily.optJSONObject(index);
                 LinearLayout line = activity.row();
-                line.addView(activity.text(item.optString("date"), 10, activity.MUTED), new LinearLayout.LayoutParams(activity.dp(72), -2));
+                line.addView(activity.text(item.optString("date"), 10, activity.MUTED), new LinearLayout.LayoutParams(activity.dp(72), ViewGroup.LayoutParams.WRAP_CONTENT));
                 ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
                 bar.setMax(1000); bar.setProgress((int) (item.optLong("tokens") * 1000.0 / peak)); bar.setProgressTintList(ColorStateList.valueOf(activity.ACCENT));
                 line.addView(bar, new LinearLayout.LayoutParams(0, activity.dp(5), 1));
-                line.addView(activity.text(number(item, "tokens"), 10, activity.MUTED), new LinearLayout.LayoutParams(-2, -2));
+                line.addView(activity.text(number(item, "tokens"), 10, activity.MUTED), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 card.addView(line);
             }
         }
